@@ -46,6 +46,11 @@ public class FlagPersistenceManager {
      */
     private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
     private static int tickCounter = 0;
+    /**
+     * Where the stabilizer and network_recover send their HEAD requests; the setting points it
+     * elsewhere, such as this machine.
+     */
+    private static final String authUrl = System.getProperty("adaptive_optimization.auth_url", "https://authserver.mojang.com");
 
     static {
         actionMap.put("normal_opt", NormalOptimizations::run);
@@ -54,7 +59,7 @@ public class FlagPersistenceManager {
         actionMap.put("boost_fps", () -> executor.schedule(System::gc, 1, TimeUnit.SECONDS));
         actionMap.put("network_recover", () -> executor.schedule(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection)new URL("https://authserver.mojang.com").openConnection();
+                HttpURLConnection conn = (HttpURLConnection)new URL(authUrl).openConnection();
                 conn.setConnectTimeout(2000); conn.setReadTimeout(2000); conn.setRequestMethod("HEAD");
                 conn.getResponseCode();
             } catch (Exception e) {}
@@ -259,7 +264,7 @@ public class FlagPersistenceManager {
         try{
             // HEAD request every 10 seconds from class load on, with 3 s timeouts. The response
             // code is ignored.
-            executor.scheduleAtFixedRate(()->{try{HttpURLConnection conn=(HttpURLConnection)new URL("https://authserver.mojang.com").openConnection();conn.setConnectTimeout(3000);conn.setReadTimeout(3000);conn.setRequestMethod("HEAD");conn.getResponseCode();}catch(Exception e){}},0,10,TimeUnit.SECONDS);
+            executor.scheduleAtFixedRate(()->{try{HttpURLConnection conn=(HttpURLConnection)new URL(authUrl).openConnection();conn.setConnectTimeout(3000);conn.setReadTimeout(3000);conn.setRequestMethod("HEAD");conn.getResponseCode();}catch(Exception e){}},0,10,TimeUnit.SECONDS);
             // Fixed name, so each shutdown replaces the previous entry instead of adding one.
             Runtime.getRuntime().addShutdownHook(new Thread(()->saveFlag("network_stabilizer_shutdown","network",100,"network_recover")));
         }catch(Exception e){}

@@ -1,0 +1,41 @@
+// Stand-in for the game's client (Minecraft), not the game: only the members the mod uses.
+package net.minecraft.client;
+
+import java.io.File;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    /** The loaded level, null until a world is loaded. */
+    public ClientLevel f_91073_;
+    /** The player. */
+    public Entity f_91074_;
+    public final Gui f_91065_ = new Gui();
+    public final Options f_91066_ = new Options();
+    /** The game directory. */
+    public final File f_91069_;
+    /** The server connection, null in single player. */
+    public ClientPacketListener connection;
+    /** Frames in the last full second, as the client's main loop measured them. */
+    public int fps;
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final TextureManager textureManager = new TextureManager();
+
+    public Minecraft(File gameDirectory) {
+        this.f_91069_ = gameDirectory;
+        instance = this;
+    }
+
+    public static Minecraft m_91087_() { return instance; }
+    public ClientPacketListener m_91403_() { return connection; }
+    public int m_260875_() { return fps; }
+    public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
+    public TextureManager m_91097_() { return textureManager; }
+}
