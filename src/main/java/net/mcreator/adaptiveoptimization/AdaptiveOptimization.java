@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -46,7 +47,7 @@ public class AdaptiveOptimization {
     /**
      * Filled through receiveLog between ticks, then consumed and cleared by the next onClientTick.
      */
-    private static final List<String> recentLogs = new ArrayList<>();
+    private static final List<String> recentLogs = new CopyOnWriteArrayList<>();
     private static final File saveFile = new File("config/adaptive_optimizations.json");
     private static final Gson gson = new GsonBuilder().create();
 
@@ -68,6 +69,10 @@ public class AdaptiveOptimization {
     }
 
     private static Tier currentTier = Tier.MEDIUM;
+
+    public AdaptiveOptimization() {
+        loadFlagsFromDisk();
+    }
 
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {

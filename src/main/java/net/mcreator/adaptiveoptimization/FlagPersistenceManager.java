@@ -153,6 +153,7 @@ public class FlagPersistenceManager {
                     if(impactScore>5.0){ data.put("successScore",oldScore+1); flags.put(name,data); try(Writer w=new FileWriter(file)){gson.toJson(flags,w);}catch(Exception e){} }
                 };
                 executor.execute(runnable);
+                simulateImpact(actionCode);
                 restoredFlags.add(name); count++;
             }
         } catch (Exception e) {}
@@ -174,6 +175,8 @@ public class FlagPersistenceManager {
             double durationMs = (end - start)/1e6d;
             double durationPenalty = durationMs/50.0;
             double impactScore = fpsDelta + ramDelta - durationPenalty;
+            // One measurement at a time reads and rewrites the file, so none is lost.
+            synchronized (FlagPersistenceManager.class) {
             try {
                 File file = new File(Minecraft.m_91087_().f_91069_,"config/adaptive_optimization/impactStats.json");
                 Map<String, Map<String, Object>> stats;
@@ -190,9 +193,11 @@ public class FlagPersistenceManager {
                 // 10.0 is stored as 5.0.
                 double newScore = (prevScore+impactScore)/2;
                 entry.put("impactScore", newScore); entry.put("durationMs", durationMs);
+                entry.put("count", safeInt(entry.getOrDefault("count", 0)) + 1);
                 stats.put(actionCode, entry);
                 try(Writer writer=new FileWriter(file)){gson.toJson(stats,writer);}
             } catch(Exception e){}
+            }
         });
     }
 
@@ -202,7 +207,7 @@ public class FlagPersistenceManager {
         try (Reader reader = new FileReader(dataFile)) {
             Map<String, Map<String, Object>> impactMap = gson.fromJson(reader, new TypeToken<Map<String, Map<String, Object>>>(){}.getType());
             Map<String, Integer> comboCount = new HashMap<>();
-            for (String key : impactMap.keySet()) if (key.contains("+")) comboCount.put(key, comboCount.getOrDefault(key,0)+1);
+            for (String key : impactMap.keySet()) if (key.contains("+")) comboCount.put(key, safeInt(impactMap.get(key).get("count")));
             for (Map.Entry<String,Integer> e : comboCount.entrySet()) {
                 String combo = e.getKey(); int freq = e.getValue();
                 double score = impactMap.get(combo)!=null ? safeDouble(impactMap.get(combo).get("impactScore")) : 0;
@@ -255,7 +260,7 @@ public class FlagPersistenceManager {
             if(!Files.exists(logPath)) return;
             try(Stream<String> lines=Files.lines(logPath)){
                 lines.filter(l->l.contains("Exception")||l.contains("ERROR")||l.contains("crash")).limit(5)
-                        .forEach(l->{});
+                        .forEach(AdaptiveOptimization::receiveLog);
             }
         }catch(IOException e){}
     }

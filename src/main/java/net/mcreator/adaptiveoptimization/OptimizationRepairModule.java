@@ -73,7 +73,7 @@ public class OptimizationRepairModule {
 
         // === VALIDACIÓN DE FLAGS ACTIVOS ===
         if (tickCounter % 600 == 0) {
-            for (AdaptiveOptimization.OptimizationFlag flag : AdaptiveOptimization.getActiveFlags()) {
+            for (AdaptiveOptimization.OptimizationFlag flag : new ArrayList<>(AdaptiveOptimization.getActiveFlags())) {
                 // setPriority keeps priority at 1 or above, so this mainly catches negative
                 // generation or executions.
                 if (flag.getScore() < 0 || flag.getPriority() < 0) {
