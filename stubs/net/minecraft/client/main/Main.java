@@ -100,6 +100,7 @@ public class Main {
         try (Stream<Path> files = Files.walk(root)) {
             files.map(file -> root.relativize(file).toString())
                     .filter(file -> file.endsWith(".class") && !file.endsWith("-info.class"))
+                    .sorted()
                     .forEach(file -> names.add(file.substring(0, file.length() - 6).replace('/', '.')));
         }
         return names;
