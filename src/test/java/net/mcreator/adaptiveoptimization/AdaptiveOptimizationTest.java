@@ -33,8 +33,7 @@ class AdaptiveOptimizationTest {
     static void startWithSavedFlags() throws Exception {
         Game.write("config/adaptive_optimizations.json", "["
                 + "{\"name\":\"saved_v1\",\"baseName\":\"saved\",\"category\":\"memory\",\"priority\":40,\"generation\":2,\"executions\":1},"
-                + "{\"name\":\"entitydedupe_gammaadjust_fusion_v1\",\"baseName\":\"entitydedupe_gammaadjust_fusion\","
-                + "\"category\":\"hybrid\",\"priority\":90,\"generation\":1,\"executions\":0}]");
+                + "{\"name\":\"entitydedupe_legacy_v1\",\"baseName\":\"entitydedupe_legacy\",\"category\":\"entity\",\"priority\":90,\"generation\":1,\"executions\":0}]");
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
@@ -74,7 +73,7 @@ class AdaptiveOptimizationTest {
         assertEquals(80, chunks.getPriority());
         // A flag whose name starts with "entitydedupe" counts as one already present.
         assertNull(Game.active("entitydedupe"));
-        AdaptiveOptimization.archiveFlag(Game.active("entitydedupe_gammaadjust_fusion"));
+        AdaptiveOptimization.archiveFlag(Game.active("entitydedupe_legacy"));
         AdaptiveOptimization.archiveFlag(chunks);
         AdaptiveOptimization.receiveLog("Entity deduplicated: Zombie");
         AdaptiveOptimization.receiveLog("Chunk loading took 90ms");
@@ -107,7 +106,7 @@ class AdaptiveOptimizationTest {
         JsonObject dump = JsonParser.parseString(Game.read("config/adaptive_state_dump.json")).getAsJsonObject();
         assertEquals(AdaptiveOptimization.getActiveFlags().size(), dump.getAsJsonArray("active_flags").size());
         JsonArray archived = dump.getAsJsonArray("archived_flags");
-        assertEquals("entitydedupe_gammaadjust_fusion_v1", archived.get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("entitydedupe_legacy_v1", archived.get(0).getAsJsonObject().get("name").getAsString());
         assertTrue(dump.has("retrying_flags") && dump.has("timestamp"));
 
         Path config = Game.dir.resolve("config"), aside = Game.dir.resolve("config-aside");
@@ -148,7 +147,9 @@ class AdaptiveOptimizationTest {
                 for (String first : priorities.keySet()) {
                     for (String second : priorities.keySet()) {
                         if (!first.equals(second) && flag.getBaseName().equals(first + "_" + second + "_fusion")) {
-                            assertEquals((priorities.get(first) + priorities.get(second)) / 2, flag.getPriority());
+                            // The flag evaluated in a fusion tick mutates: up to 4 more, once it is a generation older.
+                            int average = (priorities.get(first) + priorities.get(second)) / 2;
+                            assertTrue(average <= flag.getPriority() && flag.getPriority() <= average + 4 * (flag.generation - 1));
                             return;
                         }
                     }
