@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -27,6 +29,7 @@ public class Minecraft {
     public int fps;
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final TextureManager textureManager = new TextureManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft(File gameDirectory) {
         this.f_91069_ = gameDirectory;
@@ -38,4 +41,18 @@ public class Minecraft {
     public int m_260875_() { return fps; }
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
     public TextureManager m_91097_() { return textureManager; }
+
+    /** Queues a task for the game thread, which runs it before its next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
+
+    /** Runs the queued tasks on the game thread; a failing task is printed, and the rest still run. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

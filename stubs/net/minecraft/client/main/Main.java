@@ -82,8 +82,9 @@ public class Main {
         return mc;
     }
 
-    /** One client tick: the START and the END event to every listener that takes it. */
+    /** One client tick: the tasks queued for the game thread, then the START and the END event to every listener that takes it. */
     public static void tick() throws Exception {
+        Minecraft.m_91087_().runAllTasks();
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

@@ -87,7 +87,7 @@ public class FlagPersistenceManager {
         if (tickCounter % 900 == 0) synthesizeNewActions();
     }
 
-    public static void saveFlag(String name, String category, int priority, String actionCode) {
+    public static synchronized void saveFlag(String name, String category, int priority, String actionCode) {
         try {
             File dir = getGlobalFlagFile();
             if (!dir.getParentFile().exists()) dir.getParentFile().mkdirs();
@@ -141,6 +141,8 @@ public class FlagPersistenceManager {
                     double impactScore = (fpsAfter - fpsBefore) + ((ramAfter - ramBefore)/1e6d);
                     double durationPenalty = (end - start)/1e6d/50.0;
                     impactScore -= durationPenalty;
+                    // One replayed flag at a time updates the shared maps and rewrites the file.
+                    synchronized (FlagPersistenceManager.class) {
                     FlagStats stats = flagStats.getOrDefault(name, new FlagStats(name, priority, actionCode, 1));
                     // executions is raised first, so this is a running mean. Example: avgImpact
                     // 2.0 after one run, new score 6.0, gives (2.0*1+6.0)/2 = 4.0.
@@ -151,6 +153,7 @@ public class FlagPersistenceManager {
                     // Rewrites the whole map as read at the start of restoreFlags, not a fresh
                     // read of the file.
                     if(impactScore>5.0){ data.put("successScore",oldScore+1); flags.put(name,data); try(Writer w=new FileWriter(file)){gson.toJson(flags,w);}catch(Exception e){} }
+                    }
                 };
                 executor.execute(runnable);
                 simulateImpact(actionCode);

@@ -32,15 +32,16 @@ public class NormalOptimizations {
     private static final Set<UUID> culledEntities = new HashSet<>();
     private static boolean initialized = false;
 
-    public static void run() {
+    public static synchronized void run() {
         // Later calls do nothing, so repeated normal_opt actions never stack schedules.
         if(!initialized){
-            executor.scheduleAtFixedRate(NormalOptimizations::applyPooling,0,10, TimeUnit.SECONDS);
-            executor.scheduleAtFixedRate(NormalOptimizations::applyCulling,0,5,TimeUnit.SECONDS);
+            // Passes over the level's entities are handed to the game thread, which alone changes them.
+            executor.scheduleAtFixedRate(()->Minecraft.m_91087_().execute(NormalOptimizations::applyPooling),0,10, TimeUnit.SECONDS);
+            executor.scheduleAtFixedRate(()->Minecraft.m_91087_().execute(NormalOptimizations::applyCulling),0,5,TimeUnit.SECONDS);
             executor.scheduleAtFixedRate(NormalOptimizations::applyThreadedScan,0,15,TimeUnit.SECONDS);
             // One-shot tasks, 20 s and 30 s after the first run().
             executor.schedule(NormalOptimizations::applyTextureCompression,20,TimeUnit.SECONDS);
-            executor.schedule(NormalOptimizations::applyBatchRender,30,TimeUnit.SECONDS);
+            executor.schedule(()->Minecraft.m_91087_().execute(NormalOptimizations::applyBatchRender),30,TimeUnit.SECONDS);
             initialized = true;
         }
     }
@@ -48,10 +49,11 @@ public class NormalOptimizations {
     private static void applyPooling(){
         Minecraft mc = Minecraft.m_91087_();
         if(mc.f_91073_==null) return;
+        entityPool.clear();
         mc.f_91073_.m_104735_().forEach(entity -> {
             Class<?> type = entity.getClass();
-            // Grouped by exact runtime class. Every pass appends each entity again, so a queue
-            // holds repeats.
+            // Grouped by exact runtime class. Every pass refills the queues with the loaded
+            // entities alone.
             entityPool.computeIfAbsent(type,k->new LinkedList<>()).offer(entity);
         });
     }
@@ -76,7 +78,9 @@ public class NormalOptimizations {
             File[] textures=assetsDir.listFiles((d,n)->n.endsWith(".png")); if(textures==null) return;
             // Writes a JPEG copy next to each file with a compressed_ prefix. The source PNG is
             // left unchanged.
-            for(File f:textures){BufferedImage img=ImageIO.read(f); File out=new File(f.getParent(),"compressed_"+f.getName()); ImageIO.write(img,"jpg",out);}
+            // JPEG has no alpha, so each image is drawn onto an opaque one first. A file that fails
+            // is reported and the rest are still written.
+            for(File f:textures){try{BufferedImage img=ImageIO.read(f); BufferedImage rgb=new BufferedImage(img.getWidth(),img.getHeight(),BufferedImage.TYPE_INT_RGB); rgb.createGraphics().drawImage(img,0,0,null); File out=new File(f.getParent(),"compressed_"+f.getName()); ImageIO.write(rgb,"jpg",out);}catch(Exception e){System.err.println("Error compressing "+f.getName()+": "+e.getMessage());}}
         }catch(Exception e){}
     }
 

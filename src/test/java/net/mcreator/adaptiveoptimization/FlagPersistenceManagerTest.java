@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +37,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 class FlagPersistenceManagerTest {
     static final String impactFile = "config/adaptive_optimization/impactStats.json";
     static final List<Long> heads = new CopyOnWriteArrayList<>();
+    /** The thread of each pass over the level's entities. */
+    static final List<Thread> entityReads = new CopyOnWriteArrayList<>();
     static Minecraft mc;
     static long started;
 
@@ -59,6 +63,14 @@ class FlagPersistenceManagerTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", Game.dir.resolve("assets/stone.png").toFile());
         started = System.currentTimeMillis();
         mc = Game.start();
+        mc.f_91073_ = new ClientLevel() {
+            @Override
+            public Iterable<Entity> m_104735_() {
+                entityReads.add(Thread.currentThread());
+                return super.m_104735_();
+            }
+        };
+        mc.f_91073_.addEntity(mc.f_91074_);
         mc.f_91073_.addEntity(new Entity(new EntityType("minecraft:cow"), "Cow", UUID.randomUUID(), 100, 64, 0));
         Game.tickTo(20);
     }
@@ -91,6 +103,14 @@ class FlagPersistenceManagerTest {
         File copy = Game.dir.resolve("assets/compressed_stone.png").toFile();
         Game.tickUntil(() -> copy.length() > 0);
         assertEquals("JPEG", ImageIO.getImageReaders(ImageIO.createImageInputStream(copy)).next().getFormatName());
+        // The entities were read on the game thread alone, by the passes of one schedule (pooling at
+        // 0 and 10 seconds, culling at 0, 5, 10 and 15, each maybe at 20), and the pool holds each
+        // loaded entity once.
+        assertTrue(entityReads.stream().allMatch(thread -> thread == Thread.currentThread()));
+        assertTrue(entityReads.size() <= 8);
+        Field field = NormalOptimizations.class.getDeclaredField("entityPool");
+        field.setAccessible(true);
+        assertEquals(2, ((Map<?, Queue<?>>) field.get(null)).values().stream().mapToInt(Queue::size).sum());
     }
 
     @Test
