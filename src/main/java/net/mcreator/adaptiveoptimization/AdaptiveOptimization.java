@@ -102,7 +102,7 @@ public class AdaptiveOptimization {
 
         // --- Spark Bridge---
         if (tickCounter % 200 == 0 && ModList.get().isLoaded("spark")) {
-            net.mcreator.adaptiveoptimization.SparkProfilerBridge.activate();
+            SparkProfilerBridge.activate();
         }
 
         // --- Optimizador por nivel ---
