@@ -89,16 +89,16 @@ public class FlagPersistenceManager {
 
     public static synchronized void saveFlag(String name, String category, int priority, String actionCode) {
         try {
-            File dir = getGlobalFlagFile();
-            if (!dir.getParentFile().exists()) dir.getParentFile().mkdirs();
-            Map<String, Map<String, Object>> flags = loadExisting(dir);
+            File file = getGlobalFlagFile();
+            if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
+            Map<String, Map<String, Object>> flags = loadExisting(file);
             Map<String, Object> data = new HashMap<>();
             data.put("name", name); data.put("category", category); data.put("priority", priority);
             data.put("action", actionCode); data.put("timestamp", System.currentTimeMillis());
             data.put("successScore", 0);
             data.put("isMultiplayer", Minecraft.m_91087_().m_91403_() != null);
             flags.put(name, data);
-            try (Writer writer = new FileWriter(dir)) { gson.toJson(flags, writer); }
+            try (Writer writer = new FileWriter(file)) { gson.toJson(flags, writer); }
             flagStats.put(name, new FlagStats(name, priority, actionCode, 1));
         } catch (Exception e) {}
     }
