@@ -18,7 +18,7 @@ public class SparkProfilerBridge {
     /**
      * Counts activate() calls, not ticks, so the query runs on calls 0, 200, 400 and so on.
      */
-    private static int tickCounter = 0;
+    private static int activateCallCount = 0;
 
     public static void activate() {
         if (!ModList.get().isLoaded("spark")) return;
@@ -29,7 +29,7 @@ public class SparkProfilerBridge {
             System.out.println("[AdaptiveOptimization] Spark detected. Activating perceptual profiling...");
         }
 
-        if (tickCounter % 200 == 0) {
+        if (activateCallCount % 200 == 0) {
             try {
                 Class<?> sparkClass = Class.forName("me.lucko.spark.profiler.Profiler");
                 Method getLagSources = sparkClass.getMethod("getLagSources");
@@ -64,6 +64,6 @@ public class SparkProfilerBridge {
             }
         }
 
-        tickCounter++;
+        activateCallCount++;
     }
 }
