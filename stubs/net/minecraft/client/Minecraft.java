@@ -9,7 +9,6 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
@@ -28,7 +27,6 @@ public class Minecraft {
     /** Frames in the last full second, as the client's main loop measured them. */
     public int fps;
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
-    private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft(File gameDirectory) {
@@ -40,7 +38,6 @@ public class Minecraft {
     public ClientPacketListener m_91403_() { return connection; }
     public int m_260875_() { return fps; }
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
-    public TextureManager m_91097_() { return textureManager; }
 
     /** Queues a task for the game thread, which runs it before its next tick. */
     public void execute(Runnable task) { tasks.add(task); }

@@ -73,7 +73,7 @@ public class NormalOptimizations {
     private static void applyThreadedScan(){ executor.execute(()->{File modsDir=new File(Minecraft.m_91087_().f_91069_,"mods"); modsDir.listFiles();}); }
 
     private static void applyTextureCompression(){
-        try{Minecraft.m_91087_().m_91097_(); File assetsDir=new File(Minecraft.m_91087_().f_91069_,"assets"); if(!assetsDir.exists()) return;
+        try{File assetsDir=new File(Minecraft.m_91087_().f_91069_,"assets"); if(!assetsDir.exists()) return;
             // listFiles does not recurse, so only PNGs directly inside assets are read.
             File[] textures=assetsDir.listFiles((d,n)->n.endsWith(".png")); if(textures==null) return;
             // Writes a JPEG copy next to each file with a compressed_ prefix. The source PNG is
